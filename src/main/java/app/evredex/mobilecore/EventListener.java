@@ -1,0 +1,8 @@
+package app.evredex.mobilecore;
+
+/**
+ * Implemented by the app and given to newClient to receive event strings.
+ */
+public interface EventListener {
+	void onEvent(String s);
+}
