@@ -43,12 +43,12 @@ class MainActivity : ComponentActivity() {
         setContent {
             AppRoot(
                 vm = vm,
-                onLoginClick = { onLoginClicked() },
-                onScanClick = { onScanClicked() },
+                onLoginBrowser = { onLoginClicked() },
+                onScanQr = { onScanClicked() },
                 onConnectToggle = { onConnectToggle() },
                 onOpenVpnSettings = { startActivity(Intent(Settings.ACTION_VPN_SETTINGS)) },
                 onInstallApk = { installApk(it) },
-                appVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: "",
+                version = packageManager.getPackageInfo(packageName, 0).versionName ?: "",
             )
         }
 

@@ -123,11 +123,11 @@ fun AppRoot(
                     "login" -> LoginScreen(
                         str = str,
                         waitingBrowser = ui.waitingBrowser,
-                        onLoginBrowser = onLoginBrowser,
-                        onScanQr = onScanQr,
+                        onLogin = onLoginBrowser,
+                        onScan = onScanQr,
                         onCancel = { vm.loginCancel() },
                         lang = lang,
-                        onLangChange = { vm.setLang(it) },
+                        onLang = { vm.setLang(it) },
                     )
                     "settings" -> SettingsScreen(
                         str = str,
