@@ -6,6 +6,7 @@ package app.evredex.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.security.MessageDigest
@@ -84,13 +85,14 @@ object Backend {
     /** The file offered as the update with this version; the offer carries its SHA-256 as it is then. */
     fun placeUpdate(version: String, file: ByteArray) { update = version to file }
 
-    /** Opens or closes the echo port (the tunnel's outbound server), keeping its number. */
+    /** Opens or closes the echo port, the tunnel's outbound server: configs name the last one opened. */
     @Synchronized
     fun setEcho(up: Boolean) {
+        if (up == (echo != null)) return
         echo?.close()
         echo = null
         if (!up) return
-        val e = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.1", echoPort)) }
+        val e = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         echo = e
         echoPort = e.localPort
         thread(isDaemon = true) {

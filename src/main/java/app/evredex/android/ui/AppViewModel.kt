@@ -58,7 +58,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             onEvent(client.state())
             if (ui.value.authenticated == true) checkUpdate(false, "", "")
         }
-        viewModelScope.launch {
+        // Off the main looper, so the ticking wait never keeps the UI thread busy.
+        viewModelScope.launch(Dispatchers.Default) {
             while (true) {
                 delay(1000)
                 _nowMs.value = System.currentTimeMillis()
