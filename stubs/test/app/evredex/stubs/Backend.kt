@@ -41,7 +41,7 @@ object Backend {
         // Opening this page in the browser is the user's sign-in.
         route("/login/page") {
             val id = query(it, "id")
-            if (logins.replace(id, "", newSession()) != null) 200 to "Signed in. Return to the app." else 404 to "Unknown sign-in"
+            if (logins[id] != "") 404 to "Unknown sign-in" else { logins[id] = newSession(); 200 to "Signed in. Return to the app." }
         }
         route("/login/poll") {
             when (val s = logins[query(it, "id")]) {

@@ -50,6 +50,8 @@ class AppTest {
         Backend.placeUpdate("0", ByteArray(0))
         Backend.setEcho(true)
         AppVpnService.running = null
+        ShadowVpnBuilder.Device.alwaysOn = false
+        ShadowVpnBuilder.Device.lockdown = false
         // The default view model factory is kept in a static with the first test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
