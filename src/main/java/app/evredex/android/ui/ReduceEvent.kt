@@ -1,5 +1,3 @@
-@file:JvmName("UiStateKt")
-
 package app.evredex.android.ui
 
 import org.json.JSONObject
