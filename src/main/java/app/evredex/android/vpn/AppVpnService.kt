@@ -51,11 +51,11 @@ class AppVpnService : VpnService() {
 
 /** The Tunnel that the core drives: start brings the service up and opens it on the config. */
 class VpnTunnel(private val context: Context) : Tunnel {
-    override fun start(s: String) {
+    override fun start(config: String) {
         context.startService(Intent(context, AppVpnService::class.java))
         // onCreate runs on the main thread; wait for it, bounded.
         repeat(100) {
-            AppVpnService.running?.let { return it.open(s) }
+            AppVpnService.running?.let { return it.open(config) }
             Thread.sleep(100)
         }
         throw IllegalStateException("VPN service did not start")
